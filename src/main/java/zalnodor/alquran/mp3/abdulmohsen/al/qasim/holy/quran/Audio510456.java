@@ -489,7 +489,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                             isCurrent = false;
                         }
 
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasItem(uri))
                         {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // This brings the downloaded flag in line with the file. A flagged
@@ -499,7 +499,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -509,11 +509,11 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                                 // is there, and falls back to NONE when it is not.
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -526,7 +526,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (track.isDownloadable() && !track.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(track.uri);
+                                    activity.audioCacheService.queueDownload(track.uri);
                                 }
                             }
                             else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
@@ -534,7 +534,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // the current one is cleared to STOPPED.
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -546,13 +546,13 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                         {
                             if (activity.audioService.isPlaying())
                             {
-                                activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming()
+                                activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming()
                                         ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -572,7 +572,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                         }
 
                         final String uri = track.uri;
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasItem(uri))
                         {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded)
@@ -582,7 +582,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             }
                             else
                             {
@@ -593,11 +593,11 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
 
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                             }
 
@@ -901,6 +901,8 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
 
                 legacyService.startService(intent);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -1300,6 +1302,11 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create and register the audio service receiver if needed
         if (audioServiceReceiver == null)
         {
@@ -1453,6 +1460,12 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1977,7 +1990,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                         }
                         playIntent.putExtra(
                                 "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio510456_PlaylistManager.getPrefix());
+                                Audio510456_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.TITLE",
@@ -1997,7 +2010,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                             // sent by starting the service with an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(item2.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -2049,7 +2062,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.queueDownload(item2.uri);
                         }
                     }
                 }
@@ -2154,14 +2167,14 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0, null);
                         }
 
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0, null);
                         reset = true;
                     }
 
@@ -2196,7 +2209,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCache(item2.uri);
                         }
                     }
                 }
@@ -2227,12 +2240,12 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // showingTrackInfo is cleared on OK and on cancel, so the dialog is not shown
                 // again after recreation.
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int i)
@@ -2241,7 +2254,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface)
@@ -2250,7 +2263,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
             }
@@ -2852,7 +2865,66 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache and playback entries are offered only where their handlers act.
+            if (item != null)
+            {
+                final boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    final CacheItem.Status status = (audioCacheService != null
+                            ? audioCacheService.getItem(item.uri).status : CacheItem.Status.NONE);
+                    if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
+                    {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (cached)
+                    {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    }
+                    else
+                    {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+
+                menu.add(cached ? 15 : 14, position, 0,
+                        cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+
+                if (isCurrentPlaylistPlaying() && playlist.isCurrent(position))
+                {
+                    if (audioService.isPlaying())
+                    {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (!audioService.isStopped())
+                    {
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                }
+
+                if ((audioService != null) && (audioCacheService != null))
+                {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                }
+            }
         }
+    }
+
+    /**
+     * Starts a new TrackCacheSyncTask, cancelling the one still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new TrackCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /* Support methods */
@@ -2951,8 +3023,8 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnClickListener callback, final DialogInterface.OnCancelListener cancelCallback)
     {
         // The same listener receives both buttons and tells them apart by which.
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback).a(cancelCallback).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     /**
@@ -3152,7 +3224,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is set before startService so the service finds it when it handles the
         // intent.
-        Audio510456_PlaylistManager.setPlaylist(builder.build());
+        Audio510456_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio510456_track_files);
@@ -3203,7 +3275,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed over before the intent is sent, so the service saves this
         // instance.
-        Audio510456_PlaylistManager.setPlaylist(playlist);
+        Audio510456_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3772,6 +3844,8 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
 
         restoreListPosition();
 
+        startCacheSync();
+
         if ((playlist != null) && (audioService != null))
         {
             if (autoPlayTrack >= 0)
@@ -3843,7 +3917,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
     {
         // False without a bound cache service, or for a null or empty file name.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCacheDirectory(), filename).exists();
     }
 
     /**
@@ -4055,7 +4129,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -4066,7 +4140,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;

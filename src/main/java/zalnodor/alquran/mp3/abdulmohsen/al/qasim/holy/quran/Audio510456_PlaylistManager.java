@@ -326,7 +326,7 @@ public class Audio510456_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Pass the playlist that was expanded to the audio service.
-					AudioService.updatePlaylist(tempPink);
+					AudioService.updatePlaylist(playlist);
 					broadcastPlaylistExpanded(playlist);
 				
 					// Saving runs after the expanded broadcast, so the status moves on from
