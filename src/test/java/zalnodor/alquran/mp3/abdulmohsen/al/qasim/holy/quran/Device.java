@@ -25,6 +25,11 @@ final class Device {
     private int startId;
 
     Device() {
+        // The app's static state outlives a test in Robolectric's sandbox; a new device starts clean.
+        AudioService.setPlaylist(null);
+        Audio510456_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio510456_cache.dat", null);
         // The device's player: every data source holds a minute of audio and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(new Intent(app, AudioCacheService.class));
