@@ -2,6 +2,8 @@ package zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -87,12 +89,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
         }
         // The swatch is handed over after onCreate of the subclass, whose views may be inflated
-        // there.
+        // there, and before anything that onStart asks for.
         final int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         final int actionItemColor = (themeId != 0
                 ? ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId)) : -1);
-        getWindow().getDecorView().post(() -> onToolbarSwatchReady(color, actionItemColor));
+        new Handler(Looper.getMainLooper()).post(() -> onToolbarSwatchReady(color, actionItemColor));
     }
 
     /** Sets the toolbar's title. */
