@@ -2878,8 +2878,9 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                     {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    else if (cached)
+                    else if (cached && NetworkChecker.isAvailable())
                     {
+                        // deleteCache acts only while the track can be downloaded again.
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                     else

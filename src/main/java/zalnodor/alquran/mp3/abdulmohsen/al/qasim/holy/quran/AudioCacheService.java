@@ -56,9 +56,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String loadingFileName;
     private AudioCacheListener.StatusListener statusListener;
     /**
-     * This goes up on every download() call that gets past the pending check, including calls that
-     * end at a cache hit or with no network. It goes down only when a pending key finishes. It is
-     * clamped at 0, and reaching 0 saves and leaves the foreground.
+     * This goes up on every download() call that starts a download. It goes down only when a
+     * pending key finishes. It is clamped at 0, and reaching 0 saves and leaves the foreground.
      */
     private int activeDownloads;
     private AudioCacheMap.DeleteListener deleteListener = (from, to, success) -> {
@@ -290,13 +289,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * This returns true at once for a key already pending. Otherwise the foreground notification
-     * is shown before any check. It returns true for a cache hit or a queued download, and false
-     * for no map, an empty key or no network.
+     * This returns true at once for a key already pending. The foreground notification is shown
+     * only when a download starts, since only a finished download takes it down again. It returns
+     * true for a cache hit or a queued download, and false for no map, an empty key or no network.
      */
     public final boolean download(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPending(key)) return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && key != null && key.length() > 0) {
             // A cached entry whose file is missing falls through and is downloaded again.
             if (!overwrite && currentCache.isCached(key)) {
@@ -310,6 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             boolean validate = NetworkChecker.isAvailable();
             if (validate) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(key, CacheItem.Status.QUEUED);
                 File dir = new File(currentCache.getDirectory());
                 dir.mkdirs();
