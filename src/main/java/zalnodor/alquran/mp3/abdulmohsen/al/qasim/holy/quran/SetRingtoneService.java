@@ -3,8 +3,10 @@ package zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -81,16 +83,7 @@ public class SetRingtoneService extends IntentService {
         if ((name == null) || name.isEmpty()) {
             throw new IOException("No file name in " + uri);
         }
-        final File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Can't create " + directory);
-        }
-        final File file = new File(directory, name);
-        copy(openSource(item, uri, folder), file);
-
-        final String path = file.getAbsolutePath();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE,
                 (item.title != null) && !item.title.isEmpty() ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
@@ -98,12 +91,69 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A row left by an earlier copy of the same file would be a duplicate.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        final Uri inserted = getContentResolver().insert(table, values);
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, inserted != null ? inserted : Uri.fromFile(file));
+        final File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+        final File file;
+        final Uri registered;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: the media store takes no path; it makes the file in the type's public
+            // folder and is handed the bytes.
+            final String folderPath = directoryOf(type) + "/";
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderPath);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            final Uri table = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+            deleteEarlierRow(table, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+                    + MediaStore.MediaColumns.RELATIVE_PATH + "=?", name, folderPath);
+            try (InputStream in = openSource(item, uri, folder)) {
+                registered = getContentResolver().insert(table, values);
+                if (registered == null) {
+                    throw new IOException("Can't register " + name);
+                }
+                try (OutputStream out = getContentResolver().openOutputStream(registered)) {
+                    copy(in, out);
+                } catch (final IOException | RuntimeException e) {
+                    getContentResolver().delete(registered, null, null);
+                    throw e;
+                }
+            }
+            values.clear();
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            getContentResolver().update(registered, values, null, null);
+            file = fileOf(registered, new File(directory, name));
+        } else {
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Can't create " + directory);
+            }
+            file = new File(directory, name);
+            copy(openSource(item, uri, folder), file);
+            final String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+            deleteEarlierRow(table, MediaStore.MediaColumns.DATA + "=?", path);
+            final Uri inserted = getContentResolver().insert(table, values);
+            registered = inserted != null ? inserted : Uri.fromFile(file);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, registered);
         return file;
+    }
+
+    /**
+     * Removes the row an earlier copy of the same file left, which would be a duplicate. A media
+     * store may refuse the delete (a row it doesn't let this app change, or none to remove).
+     */
+    private void deleteEarlierRow(final Uri table, final String where, final String... args) {
+        try {
+            getContentResolver().delete(table, where, args);
+        } catch (final SecurityException ignored) {
+            // Nothing of ours to remove.
+        }
+    }
+
+    /** The file the media store keeps the row's bytes in (it may rename a clash); else the asked one. */
+    private File fileOf(final Uri row, final File asked) {
+        try (Cursor cursor = getContentResolver().query(row, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            return (cursor != null) && cursor.moveToFirst() && (cursor.getString(0) != null) ? new File(cursor.getString(0)) : asked;
+        }
     }
 
     /** The track's bytes: its downloaded file, else its asset, else the web file, else the local file. */
@@ -139,11 +189,7 @@ public class SetRingtoneService extends IntentService {
         final File partial = new File(file.getPath() + ".part");
         try {
             try (InputStream input = in; OutputStream out = new FileOutputStream(partial)) {
-                final byte[] buffer = new byte[16 * 1024];
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                copy(input, out);
             }
             if ((file.exists() && !file.delete()) || !partial.renameTo(file)) {
                 throw new IOException("Can't write " + file);
@@ -152,6 +198,17 @@ public class SetRingtoneService extends IntentService {
             if (partial.exists()) {
                 partial.delete();
             }
+        }
+    }
+
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output");
+        }
+        final byte[] buffer = new byte[16 * 1024];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 
@@ -166,10 +223,17 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The audio MIME type of a file name's extension; "audio/*" when unknown. */
+    /**
+     * The audio MIME type of a file name's extension, as the platform names it (the media store
+     * checks a row's type against its file name's); "audio/*" when unknown.
+     */
     static String mimeTypeOf(final String name) {
         final int dot = name.lastIndexOf('.');
         final String extension = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.US);
+        final String platformType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        if ((platformType != null) && platformType.startsWith("audio/")) {
+            return platformType;
+        }
         switch (extension) {
             case "mp3":
                 return "audio/mpeg";
