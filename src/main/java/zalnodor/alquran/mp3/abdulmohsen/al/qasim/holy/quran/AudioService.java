@@ -50,10 +50,6 @@ public class AudioService extends Service {
      * manager, which hands it to {@link #setPlaylist}); sent when the service holds another playlist or none.
      */
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = P + ".extra.PLAYLIST_LOAD_INTENT";
-    /** Sent by the callers, ignored here. */
-    public static final String EXTRA_PLAYER_TYPE = P + ".extra.PLAYER_TYPE";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + ".extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_TITLE = P + ".extra.TITLE";
 
     public static final String BROADCAST_STATE_CHANGED = P + ".broadcast.STATE_CHANGED";
     public static final String BROADCAST_POSITION_CHANGED = P + ".broadcast.POSITION_CHANGED";

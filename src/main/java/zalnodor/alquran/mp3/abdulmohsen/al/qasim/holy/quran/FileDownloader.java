@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
             }
-            final long total = getContentLength(connection);
+            final long total = connection.getContentLengthLong();
             long done = 0;
             long lastProgress = 0;
             boolean cancelled = false;
@@ -182,15 +182,6 @@ public class FileDownloader extends IntentService {
         }
         final int semicolon = contentType.indexOf(';');
         return (semicolon >= 0 ? contentType.substring(0, semicolon) : contentType).trim().toLowerCase(Locale.US);
-    }
-
-    /** The Content-Length as a long; -1 when absent or invalid. */
-    private static long getContentLength(final HttpURLConnection connection) {
-        try {
-            return Long.parseLong(connection.getHeaderField("Content-Length").trim());
-        } catch (RuntimeException e) {
-            return -1;
-        }
     }
 
     /** A broadcast of the given action echoing the request's identifying extras. */
