@@ -304,6 +304,9 @@ public class Audio510456_PlaylistManager extends IntentService {
 				final android.content.res.Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.Expander(tempPink.id, tempPink.title); // expanded playlist has same playlist ID
+					// A cancel that came before this expander existed could not mark it.
+					if (cancelled)
+						expander.cancel();
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -516,6 +519,9 @@ public class Audio510456_PlaylistManager extends IntentService {
 		loader = new Playlist.Storage();
 		if (loader == null)
 			return result;
+		// A cancel that came before this loader existed could not mark it.
+		if (cancelled)
+			loader.state = Playlist.Storage.State.CANCELLED;
 
 		try {
 			// Age is measured from the moment loading started, not from when it finished.
