@@ -2883,7 +2883,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                         // deleteCache acts only while the track can be downloaded again.
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
-                    else
+                    else if (!cached && NetworkChecker.isAvailable())
                     {
                         menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(12, position, 0, R.string.audio_context_menu_download);

@@ -316,6 +316,7 @@ public class Audio510456_PlaylistManager extends IntentService {
 						expander.options = tempPink.options;
 						expander.settings = tempPink.settings;
 						expander.attributes = tempPink.attributes;
+						expander.source = tempPink.source;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
 					}
 				}

@@ -1,14 +1,19 @@
 package zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -26,6 +31,9 @@ import java.io.IOException;
  * hand) and the screen (which calls the same static methods on its instance) reach the same list. A track is played
  * from the download cache when its file is there, from the app's assets for an asset track, and otherwise from its
  * URL (streaming) or local path. When a track ends the playlist's repeat and shuffle modes choose the next one.
+ * <p>
+ * While a track is loaded a notification shows its title and opens the playlist's screen. A downloadable track's
+ * position is kept in its entry of the cache service's index, and the track resumes from there.
  */
 public class AudioService extends Service {
     /** Playback states, broadcast by name in {@link #EXTRA_STATE} and copied to {@link Playlist#state}. */
@@ -33,6 +41,8 @@ public class AudioService extends Service {
 
     private static final String TAG = "AudioService";
     private static final String P = "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran";
+    /** The download cache index that the screen selects in the cache service. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public static final String ACTION_START = P + ".audio.action.START";
     public static final String ACTION_PLAY = P + ".audio.action.PLAY";
@@ -85,6 +95,7 @@ public class AudioService extends Service {
     private boolean playingRequested;
 
     private LocalBroadcastManager broadcaster;
+    private NotificationManager notificationManager;
     private Handler handler;
 
     /** Player of the current track; a new one is made for each track, null when stopped. */
@@ -102,12 +113,18 @@ public class AudioService extends Service {
     /* Static playlist */
 
     /**
-     * Makes the given list the app's playlist (any thread). Playback is not touched: a playing track goes on, and
-     * the list's state is left to the caller. When a running service keeps a PLAY request waiting for this list (same
-     * id), that request is carried out on the main thread.
+     * Makes the given list the app's playlist (any thread). Playback is not touched: a playing track goes on. When the
+     * list replaces a matching one while a track is loaded, the loaded track becomes its current one and the list
+     * takes the playback state. When a running service keeps a PLAY request waiting for this list (same id), that
+     * request is carried out on the main thread.
      */
     public static void setPlaylist(final Playlist newPlaylist) {
         final AudioService service = instance;
+        final Playlist old = playlist;
+        if ((service != null) && (service.state != PlaybackState.Stopped) && (old != newPlaylist)
+                && (old != null) && old.matches(newPlaylist)) {
+            service.keepLoadedTrack(newPlaylist);
+        }
         playlist = newPlaylist;
         if ((service != null) && (newPlaylist != null)) {
             service.onPlaylistLoaded(newPlaylist);
@@ -120,6 +137,22 @@ public class AudioService extends Service {
         if ((old == null) || old.matches(newPlaylist)) {
             setPlaylist(newPlaylist);
         }
+    }
+
+    /**
+     * Makes the loaded track current in the list, found as the screen's syncWithService finds it: an equal item,
+     * else one with the same URI ignoring case. A track that isn't found leaves the current index as it is.
+     */
+    private void keepLoadedTrack(final Playlist list) {
+        final AudioItem item = currentItem;
+        if (!AudioItem.isSameTrack(list.getCurrentItem(), item)) {
+            int index = list.items.indexOf(item);
+            for (int i = 0; (index < 0) && (i < list.size()); i++) {
+                index = (AudioItem.isSameTrack(list.getItem(i), item) ? i : -1);
+            }
+            list.setCurrentIndex(index);
+        }
+        list.state = state;
     }
 
     /** @return the app's playlist, or null before one was set */
@@ -135,6 +168,11 @@ public class AudioService extends Service {
         broadcaster = LocalBroadcastManager.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
         instance = this;
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("audio_playback",
+                    getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -260,16 +298,20 @@ public class AudioService extends Service {
         }
     }
 
-    /** PAUSE: pauses a playing track; does nothing in any other state. */
+    /** PAUSE: pauses a playing track and stores its position; does nothing in any other state. */
     private void pause() {
         if ((state == PlaybackState.Playing) && (player != null)) {
             player.pause();
+            storePosition(player.getCurrentPosition(), CacheItem.Status.PAUSED);
             setState(PlaybackState.Paused);
         }
     }
 
-    /** STOP: releases the player and broadcasts Stopped. */
+    /** STOP: stores a loaded track's position, releases the player and broadcasts Stopped. */
     private void stopPlayback() {
+        if (hasTrack() && (player != null)) {
+            storePosition(player.getCurrentPosition(), CacheItem.Status.STOPPED);
+        }
         releasePlayer();
         streaming = false;
         setState(PlaybackState.Stopped);
@@ -355,27 +397,50 @@ public class AudioService extends Service {
         return item.isWebUrl();
     }
 
-    /** @return the download cache's file for a downloadable track (it may not exist), else null */
-    private static File cachedFile(final AudioItem item) {
-        final AudioCacheMap cache = AudioCacheMap.defaultCache;
-        if (!item.isDownloadable() || (cache == null) || (cache.getDirectory() == null)) {
+    /**
+     * @return the file that the track's entry in the cache service's index names, for a downloaded track (it may not
+     * exist), else null
+     */
+    static File cachedFile(final AudioItem item) {
+        final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (!item.isDownloadable() || (cache == null) || !cache.isCached(item.uri)) {
             return null;
         }
-        return new File(cache.getDirectory(), cache.createFileName(item.uri));
+        return new File(cache.getFilePath(item.uri));
     }
 
+    /** Stores the position in the loaded downloadable track's entry of the cache service's index, with the status. */
+    private void storePosition(final int position, final CacheItem.Status status) {
+        final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if ((cache != null) && (currentItem != null) && currentItem.isDownloadable()) {
+            cache.setProgress(currentItem.uri, position, status);
+        }
+    }
+
+    /** Starts the prepared track, a downloadable one from its stored position. */
     private void onPrepared(final MediaPlayer mp) {
         if ((mp == player) && (state == PlaybackState.Preparing)) {
+            final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+            final int stored = ((cache != null) && currentItem.isDownloadable())
+                    ? cache.getItem(currentItem.uri).progress : 0;
+            if (stored > 0) {
+                mp.seekTo(stored);
+            }
             mp.start();
             setState(PlaybackState.Playing);
         }
     }
 
-    /** Goes on by the playlist's modes: plays the track {@code advance(COMPLETED)} selects, or stops. */
+    /**
+     * Stores position 0 for the ended track, then goes on by the playlist's modes: plays the track
+     * {@code advance(COMPLETED)} selects, or stops.
+     */
     private void onCompletion(final MediaPlayer mp) {
         if (mp != player) {
             return;
         }
+        storePosition(0, CacheItem.Status.STOPPED);
+        releasePlayer();
         final Playlist list = playlist;
         if ((list != null) && list.advance(Playlist.AdvanceReason.COMPLETED) && list.isValid(list.getCurrentIndex())) {
             playIndex(list, list.getCurrentIndex());
@@ -399,7 +464,10 @@ public class AudioService extends Service {
         }
     }
 
-    /** Sets the state, copies it to the playlist and broadcasts STATE_CHANGED. */
+    /**
+     * Sets the state, copies it to the playlist and broadcasts STATE_CHANGED. While a track is loaded the
+     * notification shows its title and opens the playlist's screen without touching playback; Stopped removes it.
+     */
     private void setState(final PlaybackState newState) {
         state = newState;
         final Playlist list = playlist;
@@ -407,6 +475,18 @@ public class AudioService extends Service {
             list.state = newState;
         }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name()));
+        if (hasTrack()) {
+            notificationManager.notify(R.id.audio_playback_notification,
+                    new NotificationCompat.Builder(this, "audio_playback")
+                    .setSmallIcon(android.R.drawable.ic_media_play)
+                    .setContentTitle(getTitle())
+                    .setContentIntent(((list != null) && (list.source != null)) ? PendingIntent.getActivity(this, 0,
+                            new Intent().setClassName(this, list.source).putExtra("fromNotification", true),
+                            PendingIntent.FLAG_UPDATE_CURRENT) : null)
+                    .build());
+        } else if (newState == PlaybackState.Stopped) {
+            notificationManager.cancel(R.id.audio_playback_notification);
+        }
     }
 
     private void broadcast(final Intent intent) {

@@ -126,9 +126,11 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-    /** Makes index the current track; an invalid index means none (-1). */
+    /** Makes index the current track; an index outside the list leaves the current track as it is. */
     public void setCurrentIndex(final int index) {
-        currentIndex = (isValid(index) ? index : -1);
+        if (isValid(index)) {
+            currentIndex = index;
+        }
     }
 
     public boolean isCurrent(final int index) {
@@ -563,6 +565,8 @@ public class Playlist {
         public volatile State state = State.PENDING;
         /** Given to the result playlist. */
         public Map<String, String> metadata, options, settings, attributes;
+        /** Given to the result playlist: the class name of the activity that shows it. */
+        public String source;
         private final String id, title;
         private Playlist result;
 
@@ -616,6 +620,7 @@ public class Playlist {
                 playlist = new Playlist();
                 playlist.id = id;
                 playlist.title = title;
+                playlist.source = source;
                 playlist.items = items;
                 playlist.shuffleOrder = identity(items.size());
                 playlist.metadata = copy(metadata);

@@ -158,13 +158,9 @@ public class SetRingtoneService extends IntentService {
 
     /** The track's bytes: its downloaded file, else its asset, else the web file, else the local file. */
     private InputStream openSource(final AudioItem item, final String uri, final String folder) throws IOException {
-        final AudioCacheMap cache = AudioCacheMap.defaultCache;
-        if (cache != null) {
-            // The cache is keyed by the item's uri as it is.
-            final File downloaded = new File(cache.getDirectory(), cache.createFileName(item.uri));
-            if (downloaded.isFile()) {
-                return new FileInputStream(downloaded);
-            }
+        final File downloaded = AudioService.cachedFile(item);
+        if ((downloaded != null) && downloaded.isFile()) {
+            return new FileInputStream(downloaded);
         }
         if (item.isAsset()) {
             return getAssets().open((folder != null) && !folder.isEmpty() ? folder + "/" + uri : uri);

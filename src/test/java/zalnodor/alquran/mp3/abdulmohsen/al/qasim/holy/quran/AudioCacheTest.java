@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +75,7 @@ public class AudioCacheTest {
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(SetRingtoneService.RINGTONE_SET);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -375,6 +379,76 @@ public class AudioCacheTest {
         }
         assertTrue(AudioCacheMap.load(appFile("other.dat")).isCached(TRACK2));
         assertFalse(cache().hasItem(TRACK2));
+    }
+
+    /** Issue 11: offline, a row offers no download; a downloaded one offers to play its file. */
+    @Test
+    public void offlineTheRowMenuOffersNoDownload() throws Exception {
+        writeIndex(INDEX, TRACK2, true);
+        final Audio510456 activity = start(false).get();
+        device.await(() -> cache().isCached(TRACK2));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 15, 18), new ArrayList<>(menu(activity, 2).keySet()));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 14, 18), new ArrayList<>(menu(activity, 1).keySet()));
+    }
+
+    /** Issue 11: a downloaded track plays, and is set as ringtone, from the file that its index entry names. */
+    @Test
+    public void downloadedTrackPlaysAndRingsFromTheFileItsEntryNames() throws Exception {
+        final AudioCacheMap legacy = new AudioCacheMap(10, null);
+        legacy.setFileName(TRACK2, "legacy-song.wav");
+        legacy.setFlag(TRACK2, true);
+        legacy.save(appFile(LEGACY));
+        final File file = new File(legacy.getDirectory(), "legacy-song.wav");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), WAV);
+        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final Audio510456 activity = start(false).get();
+        device.await(() -> cache().isCached(TRACK2));
+        choose(activity, 2, 15);
+        device.await(() -> audio().isPlaying());
+        assertFalse("plays the file, not the URL", audio().isStreaming());
+        choose(activity, 2, 1);
+        device.await(() -> count(SetRingtoneService.RINGTONE_SET) == 1);
+        final String copy = heard.get(heard.size() - 1).getStringExtra(SetRingtoneService.EXTRA_FILE);
+        assertArrayEquals(WAV, Files.readAllBytes(new File(copy).toPath()));
+    }
+
+    /* Issue 10: a downloadable track's position is kept in its index entry */
+
+    /** Plays downloaded row 1 for five seconds, pauses and stops it; returns the screen and the position paused at. */
+    private Audio510456 playPauseAndStop(final int[] paused) throws Exception {
+        writeIndex(INDEX, TRACK1, true);
+        final Audio510456 activity = start(false).get();
+        device.await(() -> cache().isCached(TRACK1));
+        tap(activity, 1);
+        device.await(() -> audio().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        choose(activity, 1, 16);
+        device.await(() -> audio().isPaused());
+        paused[0] = audio().getPosition();
+        assertEquals(CacheItem.Status.PAUSED, cache().getItem(TRACK1).status);
+        choose(activity, 1, 17);
+        device.await(() -> audio().isStopped());
+        assertEquals(paused[0], cache().getItem(TRACK1).progress);
+        return activity;
+    }
+
+    @Test
+    public void aStoppedTrackResumesAtItsStoredPosition() throws Exception {
+        final int[] paused = new int[1];
+        tap(playPauseAndStop(paused), 1);
+        device.await(() -> audio().isPlaying());
+        assertTrue(paused[0] >= 5000);
+        assertTrue(audio().getPosition() - paused[0] < 1000);
+    }
+
+    @Test
+    public void resetClearsTheStoredPosition() throws Exception {
+        final Audio510456 activity = playPauseAndStop(new int[1]);
+        choose(activity, 1, 18);
+        choose(activity, 1, 15);
+        device.await(() -> audio().isPlaying());
+        assertTrue(audio().getPosition() < 1000);
     }
 
     /* Rules */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,21 +24,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3: playback from the player screen through the real AudioService, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +58,12 @@ public class PlaybackTest {
     /** Every data source the device's player was asked to open. */
     private final List<DataSource> sources = new ArrayList<>();
 
-    /** Launches the app offline on a new device (closing an earlier screen); extras may be null. */
     private void start(final Intent extras) throws Exception {
+        start(extras, false);
+    }
+
+    /** Launches the app on a new device (closing an earlier screen); extras may be null. */
+    private void start(final Intent extras, final boolean online) throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -80,7 +86,7 @@ public class PlaybackTest {
                 events.add(name + " " + extras.get(extras.keySet().iterator().next()));
             }
         }, filter);
-        controller = LaunchTest.launch(device, false, extras);
+        controller = LaunchTest.launch(device, online, extras);
         activity = controller.get();
     }
 
@@ -144,16 +150,6 @@ public class PlaybackTest {
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_indicator).getVisibility());
         assertEquals(View.INVISIBLE, row(0).findViewById(R.id.playing_indicator).getVisibility());
-
-        // A downloaded track plays from its cache file, not from the web.
-        final AudioCacheMap cache = AudioCacheMap.defaultCache;
-        final File cached = new File(cache.getDirectory(), cache.createFileName(WEB_2));
-        cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), new byte[] {1, 2, 3});
-        tap(2);
-        assertFalse(service().isStreaming());
-        assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), sources.get(sources.size() - 1));
-        assertEquals("Al-Imran", text(R.id.track_title));
     }
 
     @Test
@@ -373,6 +369,78 @@ public class PlaybackTest {
         assertEquals("Al-Baqarah", text(R.id.track_title));
     }
 
+    /** Issue 10: the notification of the loaded track opens the playlist's screen, which leaves playback alone. */
+    @Test
+    public void theNotificationShowsTheTrackAndReopensTheScreenOnIt() throws Exception {
+        start(fromNotification());
+        tap(1);
+        final NotificationManager manager = device.app.getSystemService(NotificationManager.class);
+        final Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Al-Baqarah", shadowOf(shown).getContentTitle());
+        final Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(Audio510456.class.getName(), open.getComponent().getClassName());
+        controller.pause().stop().destroy();
+        events.clear();
+        controller = Robolectric.buildActivity(Audio510456.class, open).setup();
+        activity = controller.get();
+        device.settle();
+        assertEquals(Arrays.asList(), events);
+        assertEquals("Al-Baqarah", text(R.id.track_title));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        device.await(() -> service().isStopped());
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    /* Issue 9: the loaded track stays current when its list is replaced */
+
+    /** Waits until a new list replaces the service's one and the screen has taken it. */
+    private void awaitNewList(final Playlist old) {
+        device.await(() -> AudioService.getPlaylist() != old);
+        device.settle();
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrackCurrent() throws Exception {
+        start(fromNotification());
+        tap(1);
+        final Playlist old = AudioService.getPlaylist();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        awaitNewList(old);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_indicator).getVisibility());
+        click(R.id.next);
+        awaitPlaying(2);
+    }
+
+    @Test
+    public void reloadOnComingBackKeepsTheTrackThatPlaysNow() throws Exception {
+        start(null, true);
+        awaitPlaying(0);
+        controller.pause().stop();
+        device.settle(); // the list is saved with row 0 current
+        play(Duration.ofSeconds(61));
+        awaitPlaying(1);
+        final Playlist old = AudioService.getPlaylist();
+        controller.restart().resume();
+        awaitNewList(old);
+        assertEquals(1, AudioService.getPlaylist().getCurrentIndex());
+        play(Duration.ofSeconds(61));
+        awaitPlaying(2);
+    }
+
+    @Test
+    public void aLaunchWithABadAutoPlayTrackChangesNothing() throws Exception {
+        start(fromNotification());
+        tap(1);
+        controller.pause().stop().destroy();
+        controller = LaunchTest.launch(device, false, new Intent().putExtra("AutoPlayTrack", 42));
+        activity = controller.get();
+        click(R.id.pause);
+        events.clear();
+        click(R.id.play);
+        awaitPlaying(1);
+        assertEquals(Arrays.asList("STATE_CHANGED Playing"), events);
+    }
+
     /* Rules */
 
     @Test
@@ -404,7 +472,7 @@ public class PlaybackTest {
 
     /** Moves from index with advance(reason) (prev when reason is null); returns "moved:index". */
     private static String step(final Playlist playlist, final int from, final Playlist.AdvanceReason reason) {
-        playlist.setCurrentIndex(from);
+        ReflectionHelpers.setField(playlist, "currentIndex", from);
         final boolean moved = (reason == null ? playlist.previous() : playlist.advance(reason));
         return moved + ":" + playlist.getCurrentIndex();
     }
@@ -449,8 +517,9 @@ public class PlaybackTest {
     public void isValidAcceptsOnlyIndexesOfTheList() {
         final Playlist p = list("p", "a.wav", "b.wav", "c.wav");
         assertEquals("false true true false", p.isValid(-1) + " " + p.isValid(0) + " " + p.isValid(2) + " " + p.isValid(3));
+        p.setCurrentIndex(1);
         p.setCurrentIndex(3);
-        assertEquals(-1, p.getCurrentIndex());
+        assertEquals(1, p.getCurrentIndex());
     }
 
     @Test
