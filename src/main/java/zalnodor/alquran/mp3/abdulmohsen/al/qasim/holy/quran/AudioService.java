@@ -402,17 +402,19 @@ public class AudioService extends Service {
      * exist), else null
      */
     static File cachedFile(final AudioItem item) {
-        final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (!item.isDownloadable() || (cache == null) || !cache.isCached(item.uri)) {
-            return null;
-        }
-        return new File(cache.getFilePath(item.uri));
+        final AudioCacheMap cache = cacheIndex(item);
+        return ((cache != null) && cache.isCached(item.uri)) ? new File(cache.getFilePath(item.uri)) : null;
+    }
+
+    /** @return the cache service's index (the one the screen selects) for a downloadable track, else null */
+    private static AudioCacheMap cacheIndex(final AudioItem item) {
+        return item.isDownloadable() ? AudioCacheService.getCache(CACHE_FILENAME) : null;
     }
 
     /** Stores the position in the loaded downloadable track's entry of the cache service's index, with the status. */
     private void storePosition(final int position, final CacheItem.Status status) {
-        final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if ((cache != null) && (currentItem != null) && currentItem.isDownloadable()) {
+        final AudioCacheMap cache = (currentItem != null) ? cacheIndex(currentItem) : null;
+        if (cache != null) {
             cache.setProgress(currentItem.uri, position, status);
         }
     }
@@ -420,9 +422,8 @@ public class AudioService extends Service {
     /** Starts the prepared track, a downloadable one from its stored position. */
     private void onPrepared(final MediaPlayer mp) {
         if ((mp == player) && (state == PlaybackState.Preparing)) {
-            final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-            final int stored = ((cache != null) && currentItem.isDownloadable())
-                    ? cache.getItem(currentItem.uri).progress : 0;
+            final AudioCacheMap cache = cacheIndex(currentItem);
+            final int stored = (cache != null) ? cache.getItem(currentItem.uri).progress : 0;
             if (stored > 0) {
                 mp.seekTo(stored);
             }
