@@ -1304,7 +1304,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register the audio service receiver if needed
@@ -1454,7 +1454,8 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || serviceStarting)
         {
             // unbindService does not call onServiceDisconnected, so both flags are reset by hand.
             unbindService(serviceConnection);
@@ -2878,9 +2879,8 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                     {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    else if (cached && NetworkChecker.isAvailable())
+                    else if (cached)
                     {
-                        // deleteCache acts only while the track can be downloaded again.
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                     else if (!cached && NetworkChecker.isAvailable())

@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * then clears it.
      */
     private String pendingLoadFileName = "";
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, savingStartTime;
     /**
      * savingFileName and loadingFileName each hold the file with a request in flight, or "". They
      * block a second request for the same file until the matching reply arrives.
@@ -132,6 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerCache(filename, cache);
             intent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -408,21 +409,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public final boolean deleteCache(final String key) {
         if (currentCache != null && key != null && key.length() > 0) {
-            boolean validate = NetworkChecker.isAvailable();
-            // This only acts when the network checker reports availability and the key is cached.
-            // It returns true even when the path is empty. The outcome of the file deletion is
-            // reported later by broadcast.
-            if (validate && currentCache.isCached(key)) {
+            // This only acts when the key is cached. It returns true even when the path is empty.
+            // The outcome of the file deletion is reported later by broadcast.
+            if (currentCache.isCached(key)) {
+                final AudioCacheMap cache = currentCache;
                 final String path = currentCache.getFilePath(key);
                 if (path != null && path.length() > 0) {
                     final File file = new File(path);
                     if (file.exists()) {
-                        // The callback reads currentCache when the task finishes. It updates
-                        // whichever map is current then, not necessarily the one checked above.
+                        // The callback updates the map checked above, even if the service has
+                        // been destroyed or has selected another map by the time it runs.
                         new FileDeleteTask(success -> {
                             if (success) {
-                                currentCache.setFlag(key, false);
-                                currentCache.setStatus(key, CacheItem.Status.READY);
+                                cache.setFlag(key, false);
+                                cache.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -883,15 +883,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (key != null && key.length() > 0) {
                     if (filenameMatchesCurrent || currentCache.isPending(key)) {
                         currentCache.setStatus(key, CacheItem.Status.ERROR);
-                        // The downloader's message goes out in the FILE extra of the ERROR
-                        // broadcast. A missing or empty message sends the generic error with an
-                        // empty FILE.
+                        // The downloader's message goes out in the ERROR_MESSAGE extra of the
+                        // ERROR broadcast, with the key in FILE. A missing or empty message sends
+                        // the generic error with an empty FILE.
                         String message = intent.getStringExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             final Intent reply = new Intent();
                             reply.setAction("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.AudioCache.broadcast.ERROR");
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
-                            reply.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FILE", message);
+                            reply.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.ERROR_MESSAGE", message);
+                            reply.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FILE", key);
                             broadcaster.sendBroadcast(reply);
                         } else {
                             broadcastError();
@@ -970,13 +971,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     } else if (filename.equals(currentFileName)) {
                         // The reply counts only when it names the file currently selected. Replies
-                        // for any other file are dropped here, and loadingFileName stays set.
+                        // for any other file only end the load in flight for it.
                         selectCache(filename, true);
                         if (filename.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -1023,11 +1026,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Only the reply for the save in flight counts. Replies naming another file are
                 // ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // The save time is when this acknowledgment arrives, not when the save
-                    // started. A change stamped in between counts as saved: save started at 1000,
-                    // change at 1200, SAVED here at 1500 gives lastSaveTime 1500, which is greater
-                    // than 1200.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started, not when this acknowledgment
+                    // arrives. A change stamped in between still counts as unsaved: save started
+                    // at 1000, change at 1200, SAVED here at 1500 gives lastSaveTime 1000.
+                    lastSaveTime = savingStartTime;
                     final Intent reply = new Intent();
                     reply.setAction("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.AudioCache.broadcast.SAVED");
                     reply.addCategory(Intent.CATEGORY_DEFAULT);

@@ -14,8 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 5: the download cache, driven from the player screen's row menu and from the cache service's intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,22 +250,20 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job5_deleteRemovesDownloadedFileOnlineOnly() throws Exception {
-        writeIndex(INDEX, TRACK1, true);
+    public void job5_deleteRemovesDownloadedFileEvenOfflineAndAfterTheServiceGoes() throws Exception {
+        writeIndex(INDEX, TRACK1, true, TRACK2, true);
         final Audio510456 activity = start(false).get();
         device.await(() -> cache().isCached(TRACK1));
-        assertTrue(menu(activity, 1).containsKey(15));
-        assertFalse(menu(activity, 1).containsKey(19));
-
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-
         choose(activity, 1, 19);
         device.await(() -> count(CACHE + "DELETED") == 1);
         assertFalse(cacheFile(TRACK1).exists());
         assertFalse(cache().isCached(TRACK1));
-        assertTrue(menu(activity, 1).keySet().containsAll(Arrays.asList(11, 12, 14)));
+        assertTrue(menu(activity, 1).containsKey(14));
+
+        choose(activity, 2, 19);
+        cache().onDestroy();
+        device.await(() -> count(CACHE + "DELETED") == 2);
+        assertFalse(AudioCacheService.getCache(INDEX).isCached(TRACK2));
     }
 
     @Test
@@ -387,7 +382,7 @@ public class AudioCacheTest {
         writeIndex(INDEX, TRACK2, true);
         final Audio510456 activity = start(false).get();
         device.await(() -> cache().isCached(TRACK2));
-        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 15, 18), new ArrayList<>(menu(activity, 2).keySet()));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 15, 18, 19), new ArrayList<>(menu(activity, 2).keySet()));
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 14, 18), new ArrayList<>(menu(activity, 1).keySet()));
     }
 
@@ -493,9 +488,9 @@ public class AudioCacheTest {
             assertFalse(cache().isCached(track));
             assertFalse(anyFile(track));
         }
-        final String errors = heard.stream().filter(i -> i.getAction().equals(CACHE + "ERROR"))
-                .map(i -> i.getStringExtra(X + "FILE")).collect(Collectors.joining(" | "));
-        assertTrue(errors, errors.contains("text/html") && errors.contains("404"));
+        final Map<String, String> errors = heard.stream().filter(i -> i.getAction().equals(CACHE + "ERROR"))
+                .collect(Collectors.toMap(i -> i.getStringExtra(X + "FILE"), i -> String.valueOf(i.getStringExtra(X + "ERROR_MESSAGE"))));
+        assertTrue(errors.toString(), errors.get(TRACK1).contains("text/html") && errors.get(TRACK2).contains("404"));
     }
 
     @Test
