@@ -56,11 +56,11 @@ public class Audio510456_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// A maximum age of 0 disables the staleness check.
-		final int STALE_MILLISECS = 0 * 60 * 60 * 1000;
-		// Adding 0L makes this a long extra; getLongExtra falls back to its default for an int
-		// extra. With STALE_MILLISECS at 0 the reader sees 0 and skips the age check instead of
-		// using the 86,400,000 ms default.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L + STALE_MILLISECS);
+		final long STALE_MILLISECS = 0L * 60 * 60 * 1000;
+		// This must be a long extra; getLongExtra falls back to its default for an int extra.
+		// With STALE_MILLISECS at 0 the reader sees 0 and skips the age check instead of using
+		// the 86,400,000 ms default.
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, STALE_MILLISECS);
 		return intent;
 	}
 
@@ -277,14 +277,14 @@ public class Audio510456_PlaylistManager extends IntentService {
 			
 			// The static field is read once, so a later setCurrentPlaylist cannot swap the source
 			// partway through expansion.
-			final Playlist tempPink = currentPlaylist;
-			if (tempPink == null) {
+			final Playlist seed = currentPlaylist;
+			if (seed == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				
 				return;
 			}
-			playlistId = tempPink.id;
+			playlistId = seed.id;
 
 			// Retrieve request parameters.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -300,10 +300,10 @@ public class Audio510456_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
-			} else if (tempPink != null) {
+			} else if (seed != null) {
 				final android.content.res.Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Expander(tempPink.id, tempPink.title); // expanded playlist has same playlist ID
+					expander = new Playlist.Expander(seed.id, seed.title); // expanded playlist has same playlist ID
 					// A cancel that came before this expander existed could not mark it.
 					if (cancelled)
 						expander.cancel();
@@ -312,11 +312,11 @@ public class Audio510456_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.metadata = tempPink.metadata;
-						expander.options = tempPink.options;
-						expander.settings = tempPink.settings;
-						expander.attributes = tempPink.attributes;
-						expander.source = tempPink.source;
+						expander.metadata = seed.metadata;
+						expander.options = seed.options;
+						expander.settings = seed.settings;
+						expander.attributes = seed.attributes;
+						expander.source = seed.source;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
 					}
 				}
