@@ -179,7 +179,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -307,8 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     return true;
                 }
             }
-            boolean validate = NetworkChecker.isAvailable();
-            if (validate) {
+            if (NetworkChecker.isAvailable()) {
                 showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(key, CacheItem.Status.QUEUED);
                 File dir = new File(currentCache.getDirectory());
