@@ -855,51 +855,49 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Load the default cache only if it's different from the currently-selected cache
-            final AudioCacheService defaultService = audioCacheService;
             final String filename = "audio_cache.dat";
             if (filename.length() > 0)
             {
-                if (defaultService.currentCache != null)
+                if (audioCacheService.currentCache != null)
                 {
                     // Nothing happens when the default cache is already selected. A current cache
                     // without a file name is simply replaced. One with a name is registered and
                     // saved before the switch.
-                    if (!filename.equals(defaultService.currentFileName))
+                    if (!filename.equals(audioCacheService.currentFileName))
                     {
-                        if ((defaultService.currentFileName == null) || (defaultService.currentFileName.length() <= 0))
+                        if ((audioCacheService.currentFileName == null) || (audioCacheService.currentFileName.length() <= 0))
                         {
                             // The current cache doesn't have a filename; just replace it with the default
-                            defaultService.selectCache(filename, true);
+                            audioCacheService.selectCache(filename, true);
                         }
                         else
                         {
                             // Before we load a new cache, re-save the current cache
-                            AudioCacheService.registerCache(defaultService.currentFileName, defaultService.currentCache);
-                            defaultService.saveCache(defaultService.currentFileName);
+                            AudioCacheService.registerCache(audioCacheService.currentFileName, audioCacheService.currentCache);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
 
-                            defaultService.selectCache(filename, false);
+                            audioCacheService.selectCache(filename, false);
                         }
                     }
                 }
                 else
                 {
-                    defaultService.selectCache(filename, false);
+                    audioCacheService.selectCache(filename, false);
                 }
             }
 
             // Merge the legacy cache
-            final AudioCacheService legacyService = audioCacheService;
             final String legacyFilename = "Audio510456_cache.dat";
             // The legacy file is handed to AudioCacheLoader to be merged and then deleted. It is
             // skipped when isNotFound reports it, or when it is the file already selected.
-            if ((legacyFilename.length() > 0) && !AudioCacheService.isNotFound(legacyService, legacyFilename)
-                    && !legacyFilename.equals(legacyService.currentFileName))
+            if ((legacyFilename.length() > 0) && !AudioCacheService.isNotFound(audioCacheService, legacyFilename)
+                    && !legacyFilename.equals(audioCacheService.currentFileName))
             {
-                final Intent intent = new Intent(legacyService, AudioCacheLoader.class);
+                final Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FILENAME", legacyFilename);
                 intent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.MERGE_AND_DELETE", true);
 
-                legacyService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             startCacheSync();
@@ -1915,10 +1913,10 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        final AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
-                            String text = buildTrackDescription(item2);
+                            String text = buildTrackDescription(track);
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
@@ -1951,10 +1949,10 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null)
                     {
-                        pendingItem = item2;
+                        pendingItem = track;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1967,15 +1965,14 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+                    final AudioItem track = playlist.getItem(position);
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Each call takes a fresh request code. Extras don't count when
                         // PendingIntents are matched, so a reused code could return an earlier
                         // intent carrying another track's extras.
                         final int requestCode = RequestCodes.next();
-                        final Playlist list = playlist;
-                        final String title = item2.title;
+                        final String title = track.title;
 
                         final Intent playIntent = new Intent(
                                 "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.audio.action.PLAY", null, this,
@@ -1984,10 +1981,10 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                                 position);
                         playIntent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.PLAYER_TYPE",
                                 0);
-                        if (list != null)
+                        if (playlist != null)
                         {
                             playIntent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.PLAYLIST_ID",
-                                    list.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra(
                                 "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2011,7 +2008,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                             // sent by starting the service with an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(track.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -2020,7 +2017,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FROM_URI",
-                                        item2.uri);
+                                        track.uri);
                                 downloadIntent.putExtra(
                                         "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -2047,8 +2044,8 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+                    final AudioItem track = playlist.getItem(position);
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -2056,14 +2053,14 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                                     "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FROM_URI",
-                                    item2.uri);
+                                    track.uri);
                             downloadIntent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(track.uri);
                         }
                     }
                 }
@@ -2075,30 +2072,29 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             {
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null)
                     {
-                        final AudioCacheService service = audioCacheService;
-                        final String uri = item2.uri;
-                        if ((service.currentCache != null) && (uri != null) && (uri.length() > 0))
+                        final String uri = track.uri;
+                        if ((audioCacheService.currentCache != null) && (uri != null) && (uri.length() > 0))
                         {
-                            final CacheItem.Status status = service.currentCache.getStatus(uri);
+                            final CacheItem.Status status = audioCacheService.currentCache.getStatus(uri);
                             // Only queued or running downloads can be cancelled. The cancel intent
                             // carries the URI, the time and the current cache file name.
                             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
                             {
                                 final Intent serviceIntent = new Intent(
                                         "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 serviceIntent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FROM_URI",
                                         uri);
                                 serviceIntent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 serviceIntent.putExtra(
                                         "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
+                                        audioCacheService.currentFileName);
 
-                                service.startService(serviceIntent);
+                                audioCacheService.startService(serviceIntent);
                             }
                         }
                     }
@@ -2196,8 +2192,8 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null)
                     {
                         if (audioCacheService == null)
                         {
@@ -2205,12 +2201,12 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                                     "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FROM_URI",
-                                    item2.uri);
+                                    track.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -3392,9 +3388,9 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPlaylistPreferences()
     {
-        // Mode 0 is MODE_PRIVATE. The file name is fixed rather than per activity. It holds
-        // REPEAT_MODE and PLAYLIST_MODE, and PLAYLIST_MODE stores the shuffle mode.
-        return getSharedPreferences("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.AudioActivity", 0);
+        // The file name is fixed rather than per activity. It holds REPEAT_MODE and
+        // PLAYLIST_MODE, and PLAYLIST_MODE stores the shuffle mode.
+        return getSharedPreferences("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3639,13 +3635,13 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else
@@ -3939,7 +3935,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         // Nothing is sent when the adapter has no item at this index or there is no service.
         if ((item != null) && (audioService != null))
         {
@@ -4307,12 +4303,11 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkHandler != null)
         {
-            final BlinkHandler blinker = blinkHandler;
             // The running flag keeps repeated calls from posting the runnable more than once.
-            if (!blinker.running)
+            if (!blinkHandler.running)
             {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+                blinkHandler.handler.postDelayed(blinkHandler.runnable, blinkHandler.interval);
+                blinkHandler.running = true;
             }
         }
     }
