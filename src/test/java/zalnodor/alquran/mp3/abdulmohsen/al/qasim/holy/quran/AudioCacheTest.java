@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 5: the download cache, driven from the player screen's row menu and from the cache service's intents. */
+/** The download cache, driven from the player screen's row menu and from the cache service's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.";
@@ -173,7 +173,7 @@ public class AudioCacheTest {
     /* One test per job */
 
     @Test
-    public void job1_bindSelectsIndexAndMergesLegacyIndexOnce() throws Exception {
+    public void bindSelectsIndexAndMergesLegacyIndexOnce() throws Exception {
         writeIndex(INDEX, TRACK1, true);
         writeIndex(LEGACY, TRACK1, false, TRACK2, true);
         final ActivityController<Audio510456> controller = start(true);
@@ -189,7 +189,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job2_downloadFetchesTrackIntoCacheAndSavesIndex() throws Exception {
+    public void downloadFetchesTrackIntoCacheAndSavesIndex() throws Exception {
         final List<String> accept = new ArrayList<>();
         try (LocalServer files = new LocalServer(18080)) {
             files.server.createContext("/001.wav", exchange -> {
@@ -210,7 +210,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job3_downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
         try (LocalServer files = new LocalServer(18080).serve("/002.wav", 200, "audio/wav", WAV)) {
             choose(start(true).get(), 2, 11);
             device.await(() -> audio().isPlaying());
@@ -221,7 +221,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job4_cancelStopsRunningDownloadAndLeavesNoFile() throws Exception {
+    public void cancelStopsRunningDownloadAndLeavesNoFile() throws Exception {
         final CountDownLatch cancelled = new CountDownLatch(1);
         try (LocalServer files = new LocalServer(18080)) {
             files.server.createContext("/002.wav", exchange -> {
@@ -250,7 +250,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job5_deleteRemovesDownloadedFileEvenOfflineAndAfterTheServiceGoes() throws Exception {
+    public void deleteRemovesDownloadedFileEvenOfflineAndAfterTheServiceGoes() throws Exception {
         writeIndex(INDEX, TRACK1, true, TRACK2, true);
         final Audio510456 activity = start(false).get();
         device.await(() -> cache().isCached(TRACK1));
@@ -267,7 +267,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job6_rowMenuOffersEntriesWhereTheyActAndResetPlayPauseStopActOnTheRow() throws Exception {
+    public void rowMenuOffersEntriesWhereTheyActAndResetPlayPauseStopActOnTheRow() throws Exception {
         final Audio510456 activity = start(true).get();
         device.settle();
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 14, 18), new ArrayList<>(menu(activity, 0).keySet())); // asset
@@ -290,7 +290,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job7_syncOnListChangeAndOnConnectBringsEntriesInLineAndStartsQueuedDownloads() throws Exception {
+    public void syncOnListChangeAndOnConnectBringsEntriesInLineAndStartsQueuedDownloads() throws Exception {
         final AudioCacheMap seeded = writeIndex(INDEX, TRACK1, true, TRACK2, false);
         seeded.setStatus(TRACK1, CacheItem.Status.PLAYING);
         seeded.setStatus(TRACK2, CacheItem.Status.QUEUED);
@@ -324,7 +324,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job8_downloadedTrackSurvivesRestartAndPlaysFromItsFile() throws Exception {
+    public void downloadedTrackSurvivesRestartAndPlaysFromItsFile() throws Exception {
         try (LocalServer files = new LocalServer(18080).serve("/001.wav", 200, "audio/wav", WAV)) {
             final ActivityController<Audio510456> controller = start(true);
             choose(controller.get(), 1, 12);
@@ -343,7 +343,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job9_serviceIntentActions() throws Exception {
+    public void serviceIntentActions() throws Exception {
         try (LocalServer files = new LocalServer(18080).serve("/001.wav", 200, "audio/wav", WAV)
                 .serve("/002.wav", 200, "audio/wav", WAV)) {
             start(true);
@@ -376,7 +376,7 @@ public class AudioCacheTest {
         assertFalse(cache().hasItem(TRACK2));
     }
 
-    /** Issue 11: offline, a row offers no download; a downloaded one offers to play its file. */
+    /** Offline, a row offers no download; a downloaded one offers to play its file. */
     @Test
     public void offlineTheRowMenuOffersNoDownload() throws Exception {
         writeIndex(INDEX, TRACK2, true);
@@ -386,7 +386,7 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 14, 18), new ArrayList<>(menu(activity, 1).keySet()));
     }
 
-    /** Issue 11: a downloaded track plays, and is set as ringtone, from the file that its index entry names. */
+    /** A downloaded track plays, and is set as ringtone, from the file that its index entry names. */
     @Test
     public void downloadedTrackPlaysAndRingsFromTheFileItsEntryNames() throws Exception {
         final AudioCacheMap legacy = new AudioCacheMap(10, null);
@@ -408,7 +408,7 @@ public class AudioCacheTest {
         assertArrayEquals(WAV, Files.readAllBytes(new File(copy).toPath()));
     }
 
-    /* Issue 10: a downloadable track's position is kept in its index entry */
+    /* A downloadable track's position is kept in its index entry */
 
     /** Plays downloaded row 1 for five seconds, pauses and stops it; returns the screen and the position paused at. */
     private Audio510456 playPauseAndStop(final int[] paused) throws Exception {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: playback from the player screen through the real AudioService, and the rules it rests on. */
+/** Playback from the player screen through the real AudioService, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String P = "zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran";
@@ -369,7 +369,7 @@ public class PlaybackTest {
         assertEquals("Al-Baqarah", text(R.id.track_title));
     }
 
-    /** Issue 10: the notification of the loaded track opens the playlist's screen, which leaves playback alone. */
+    /** The notification of the loaded track opens the playlist's screen, which leaves playback alone. */
     @Test
     public void theNotificationShowsTheTrackAndReopensTheScreenOnIt() throws Exception {
         start(fromNotification());
@@ -391,7 +391,7 @@ public class PlaybackTest {
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
-    /* Issue 9: the loaded track stays current when its list is replaced */
+    /* The loaded track stays current when its list is replaced */
 
     /** Waits until a new list replaces the service's one and the screen has taken it. */
     private void awaitNewList(final Playlist old) {

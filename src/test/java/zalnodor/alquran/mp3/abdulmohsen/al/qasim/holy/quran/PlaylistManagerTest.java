@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The playlist manager (issue 4): load, expand, save, refresh and cancel, through the screen and the real service. */
+/** The playlist manager: load, expand, save, refresh and cancel, through the screen and the real service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PM = Audio510456_PlaylistManager.ACTION_PREFIX + "broadcast.";
