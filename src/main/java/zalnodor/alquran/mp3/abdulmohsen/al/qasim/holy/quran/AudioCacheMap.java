@@ -196,7 +196,7 @@ public class AudioCacheMap {
     }
 
     /** True when the map holds an entry for key. */
-    public synchronized boolean isPending(final String key) {
+    public synchronized boolean hasItem(final String key) {
         return items.containsKey(key);
     }
 

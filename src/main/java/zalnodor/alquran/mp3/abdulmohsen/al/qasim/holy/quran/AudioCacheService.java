@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public final boolean hasItem(final String key) {
         if (currentCache != null) {
-            return currentCache.isPending(key);
+            return currentCache.hasItem(key);
         }
         return false;
     }
@@ -756,8 +756,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String key = intent.getStringExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     // A broadcast is handled when it names the current cache file, or when the
-                    // current map marks the key pending. Anything else is ignored.
-                    if (filenameMatchesCurrent || currentCache.isPending(key)) {
+                    // current map holds an entry for the key. Anything else is ignored.
+                    if (filenameMatchesCurrent || currentCache.hasItem(key)) {
                         final String path = intent.getStringExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.TO_PATH");
                         currentCache.setStatus(key, CacheItem.Status.DOWNLOADING);
                         // Recording the key as pending makes a later download() for it return
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String key = intent.getStringExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (filenameMatchesCurrent || currentCache.isPending(key)) {
+                    if (filenameMatchesCurrent || currentCache.hasItem(key)) {
                         final String path = intent.getStringExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.TO_PATH");
                         currentCache.setFlag(key, true);
                         currentCache.setStatus(key, CacheItem.Status.DOWNLOADED);
@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String key = intent.getStringExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (filenameMatchesCurrent || currentCache.isPending(key)) {
+                    if (filenameMatchesCurrent || currentCache.hasItem(key)) {
                         // Byte counts are cast to int for the progress bar. Values above
                         // 2,147,483,647 wrap.
                         long progress = intent.getLongExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.PROGRESS_BYTES", 0);
@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (filenameMatchesCurrent || currentCache.isPending(key)) {
+                    if (filenameMatchesCurrent || currentCache.hasItem(key)) {
                         currentCache.setStatus(key, CacheItem.Status.CANCELLED);
                         boolean release = filenameMatchesCurrent || isPending(key);
                         if (release) {
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("zalnodor.alquran.mp3.abdulmohsen.al.qasim.holy.quran.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (filenameMatchesCurrent || currentCache.isPending(key)) {
+                    if (filenameMatchesCurrent || currentCache.hasItem(key)) {
                         currentCache.setStatus(key, CacheItem.Status.ERROR);
                         // The downloader's message goes out in the ERROR_MESSAGE extra of the
                         // ERROR broadcast, with the key in FILE. A missing or empty message sends
