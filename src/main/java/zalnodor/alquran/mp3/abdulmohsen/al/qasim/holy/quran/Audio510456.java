@@ -2879,7 +2879,7 @@ public class Audio510456 extends AndromoActivity implements View.OnClickListener
                     {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
-                    else if (!cached && NetworkChecker.isAvailable())
+                    else if (NetworkChecker.isAvailable())
                     {
                         menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
